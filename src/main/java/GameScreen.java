@@ -1598,11 +1598,11 @@ implements Runnable, PlayerListener  {
           switch(key) {
             case 16:
             case 54:
-              this.hero.setLeft(true);
+              this.hero.setRight(true);
               break;
             case 18:
             case 52:
-              this.hero.setRight(true);
+              this.hero.setLeft(true);
               break;
             case 21:
             case 53:
@@ -1661,11 +1661,11 @@ implements Runnable, PlayerListener  {
       switch(key) {
         case 16:
         case 54:
-          this.hero.setLeft(false);
+          this.hero.setRight(false);
           break;
         case 18:
         case 52:
-          this.hero.setRight(false);
+          this.hero.setLeft(false);
           return;
         default:
           break;
