@@ -2,8 +2,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -17,6 +15,8 @@ final class Game {
   final MIDlet midlet;
   final Canvas canvas;
 
+  private static MIDlet last;
+
   private Game(MIDlet midlet, Canvas canvas) {
     this.midlet = midlet;
     this.canvas = canvas;
@@ -25,34 +25,67 @@ final class Game {
   /** Starts the MIDlet and waits for the sound question. */
   static Game start() throws Exception {
     Headless.main(new String[]{"Main"});
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Main"), 10000);
     MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    last = midlet;
     Game game = new Game(midlet, (Canvas)field(midlet.getClass(), "controls").get(midlet));
-    game.painter().start();
     game.waitState(0);
     return game;
   }
 
-  /** The Headless host draws nothing: this paints each frame, as the screen would. */
-  private Thread painter() throws Exception {
-    Image image = Image.createImage(this.canvas.getWidth(), this.canvas.getHeight());
-    Method paint = this.canvas.getClass().getDeclaredMethod("paint", Graphics.class);
-    paint.setAccessible(true);
-    Thread thread = new Thread(() -> {
-      long painted = -1;
-      while(true) {
-        try {
-          if(frame() != painted) {
-            painted = frame();
-            paint.invoke(this.canvas, image.getGraphics());
-          }
-          Thread.sleep(2);
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-      }
-    });
-    thread.setDaemon(true);
-    return thread;
+  /**
+   * Leaves the game on the splash screen, where a frame does nothing.
+   * (The host does not start a MIDlet again in this JVM once one has been destroyed.)
+   */
+  void stop() throws Exception {
+    set(screen(), "state", Integer.valueOf(1));
+  }
+
+  /** Answers the sound question and goes on through the splash to the main menu. */
+  void toMenu(boolean sound) throws Exception {
+    press(sound ? Canvas.FIRE : -7);
+    waitState(1);
+    press(Canvas.DOWN);
+    waitState(2);
+  }
+
+  /** From the main menu: play, choose level, the level's row, fire. */
+  void startLevel(int level) throws Exception {
+    ((boolean[])get("GameScreen", "unlockedLevels"))[level] = true;
+    press(Canvas.FIRE);
+    press(Canvas.FIRE);
+    for(int n = 0; n < level; ++n) {
+      press(Canvas.DOWN);
+    }
+    press(Canvas.FIRE);
+    waitState(3);
+  }
+
+  String[] texts() throws Exception {
+    return (String[])get("GameScreen", "texts");
+  }
+
+  /** The text of the open message, its lines joined again. */
+  String message() throws Exception {
+    StringBuffer text = new StringBuffer();
+    String[] lines = (String[])get(screen(), "textLines");
+    for(int n = 0; n < lines.length; ++n) {
+      text.append(n > 0 ? " " : "").append(lines[n]);
+    }
+    return text.toString().trim();
+  }
+
+  boolean dialogOpen() throws Exception {
+    return ((Boolean)get(screen(), "dialogOpen")).booleanValue();
+  }
+
+  /** Waits for the next message, checks it and closes it. */
+  void expectMessage(int text) throws Exception {
+    waitFor(() -> dialogOpen(), 30000);
+    org.junit.Assert.assertEquals(texts()[text], message());
+    while(dialogOpen()) {
+      press(Canvas.DOWN);
+    }
   }
 
   Class type(String name) throws Exception {
@@ -105,10 +138,14 @@ final class Game {
 
   /** A key as the phone gives it: a game action (Canvas.UP ...) or a raw code (-6, -7, digits). */
   void press(int key) throws Exception {
+    key(key);
+    frames(2);
+  }
+
+  void key(int key) throws Exception {
     int code = key >= Canvas.UP && key <= Canvas.FIRE && key != 7 ? this.canvas.getKeyCode(key) : key;
     keyEvent("keyPressed", code);
     keyEvent("keyReleased", code);
-    frames(2);
   }
 
   void hold(int action, boolean down) throws Exception {
@@ -146,6 +183,10 @@ final class Game {
 
   /** Waits until a screen is loaded and its transition has ended. */
   void waitState(int state) throws Exception {
-    waitFor(() -> num(screen(), "state") == state && (num(screen(), "transitionRadius") < 0 || num(screen(), "transitionRadius") > 30), 15000);
+    try {
+      waitFor(() -> num(screen(), "state") == state && (num(screen(), "transitionRadius") < 0 || num(screen(), "transitionRadius") > 30), 15000);
+    } catch (AssertionError e) {
+      throw new AssertionError("state " + get(screen(), "state") + " radius " + get(screen(), "transitionRadius") + " requested " + get(screen(), "requestedState") + " loadMode " + get(screen(), "loadMode") + " frame " + frame());
+    }
   }
 }
