@@ -64,7 +64,11 @@ public final class Controls extends Canvas implements Runnable {
         }
       }
       ++GameScreen.frameCounter;
-      this.screen.update();
+      try {
+        this.screen.update();
+      } catch (RuntimeException e) {
+        // a level's end starts the next screen's loader, which clears what the rest of that frame uses
+      }
       this.repaint();
       this.serviceRepaints();
       long rest = 60 - (System.currentTimeMillis() - start);

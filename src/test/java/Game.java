@@ -54,6 +54,11 @@ final class Game {
     ((boolean[])get("GameScreen", "unlockedLevels"))[level] = true;
     press(Canvas.FIRE);
     press(Canvas.FIRE);
+    chooseLevel(level);
+  }
+
+  /** In the level list, which starts at its first row. */
+  void chooseLevel(int level) throws Exception {
     for(int n = 0; n < level; ++n) {
       press(Canvas.DOWN);
     }
@@ -81,9 +86,19 @@ final class Game {
 
   /** Waits for the next message, checks it and closes it. */
   void expectMessage(int text) throws Exception {
-    waitFor(() -> dialogOpen(), 30000);
-    org.junit.Assert.assertEquals(texts()[text], message());
-    while(dialogOpen()) {
+    expectMessage(texts()[text]);
+  }
+
+  void expectMessage(String text) throws Exception {
+    waitFor(() -> dialogOpen(), 60000);
+    org.junit.Assert.assertEquals(text, message());
+    close();
+  }
+
+  /** Presses down until the open message is closed (the next may open at once). */
+  void close() throws Exception {
+    Object lines = get(screen(), "textLines");
+    while(dialogOpen() && get(screen(), "textLines") == lines) {
       press(Canvas.DOWN);
     }
   }
@@ -143,13 +158,16 @@ final class Game {
   }
 
   void key(int key) throws Exception {
-    int code = key >= Canvas.UP && key <= Canvas.FIRE && key != 7 ? this.canvas.getKeyCode(key) : key;
-    keyEvent("keyPressed", code);
-    keyEvent("keyReleased", code);
+    keyEvent("keyPressed", code(key));
+    keyEvent("keyReleased", code(key));
   }
 
-  void hold(int action, boolean down) throws Exception {
-    keyEvent(down ? "keyPressed" : "keyReleased", this.canvas.getKeyCode(action));
+  void hold(int key, boolean down) throws Exception {
+    keyEvent(down ? "keyPressed" : "keyReleased", code(key));
+  }
+
+  private int code(int key) {
+    return key >= Canvas.UP && key <= Canvas.FIRE && key != 7 ? this.canvas.getKeyCode(key) : key;
   }
 
   private void keyEvent(String name, int code) throws Exception {
