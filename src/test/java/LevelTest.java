@@ -93,11 +93,15 @@ public class LevelTest {
     throw new AssertionError("no object " + code);
   }
 
-  /** Falls from (61, 300) through objects on the way, then opens the rope below them. */
+  /** Objects on the hero's way down; he falls through them and opens the rope below them. */
   private void collect(int code, int count) throws Exception {
     for(int n = 0; n < count; ++n) {
       place(code, n, 61, 500 + n * 120);
     }
+    fallThrough();
+  }
+
+  private void fallThrough() throws Exception {
     fallFrom(61, 300);
     closeAndFire(false);
     Game.waitFor(() -> this.game.num(hero(), "y") > 1450, 20000);
@@ -216,10 +220,7 @@ public class LevelTest {
     begin(4);
     int[] egg = place(31, 0, 61, 700);
     egg[4] = 0;
-    fallFrom(61, 300);
-    closeAndFire(false);
-    Game.waitFor(() -> this.game.num(hero(), "y") > 1450, 20000);
-    this.game.key(Canvas.FIRE);
+    fallThrough();
     expectWin(4, 34);
   }
 
