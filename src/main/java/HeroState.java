@@ -186,9 +186,11 @@ public final class HeroState {
     return true;
   }
 
-  /** A cactus spurs the hero on. */
+  /** A cactus spurs the hero on; not on the rope, where each swing through it would refill the bounce. */
   public final void boost() {
-    this.energy = Math.min(50, this.energy + 10);
+    if(phase != 2) {
+      this.energy = Math.min(50, this.energy + 10);
+    }
   }
 
   /** An object taken: its points, and a tequila gives energy. */

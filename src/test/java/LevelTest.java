@@ -216,6 +216,15 @@ public class LevelTest {
   }
 
   @Test
+  public void theRopeComesToRestThoughItSwingsThroughACactus() throws Exception {
+    begin(3);
+    fallFrom(61, 1600);
+    place(27, 0, 61, 1650);
+    closeAndFire(true);
+    expectLoss(3, 33);
+  }
+
+  @Test
   public void theFallingEggIsCaughtAndKept() throws Exception {
     begin(4);
     int[] egg = place(31, 0, 61, 700);
