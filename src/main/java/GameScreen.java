@@ -2464,7 +2464,7 @@ implements Runnable, PlayerListener  {
   }
 
   private void onLevelComplete() {
-    if(rewardPending) {
+    if(rewardPending && this.attemptsTotal == 1) {
       addScore(this.hero.score);
       rewardPending = false;
       if(this.levelIndex != 11) {

@@ -367,6 +367,9 @@ public class LevelTest {
       this.game.set(hero(), "y", 1000);
       this.game.set(hero(), "energy", 2);
       this.game.set(hero(), "score", scores[n]);
+      // a stick taken on the rope wins a single level, not a tournament attempt
+      ((int[][])this.game.get(screen(), "objects"))[0][3] = 33;
+      place(33, 0, heroNum("x"), 1000)[2] = 1;
       closeAndFire(false);
       this.game.expectMessage(this.game.texts()[98].replace("1234", String.valueOf(scores[n])));
     }
