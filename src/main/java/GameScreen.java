@@ -2506,6 +2506,7 @@ implements Runnable, PlayerListener  {
       this.clearFloatTexts();
       this.clearParticles();
       rewardPending = false;
+      delayTimer = 0;
       this.highlightHero = false;
       this.controlsEnabled = true;
     } catch (Exception e) {
@@ -2679,7 +2680,7 @@ implements Runnable, PlayerListener  {
             }
             break;
           case 33:
-            if(HeroState.phase == 2 && this.objects[n][2] == 1 && HeroState.verticalSpeed < 34 && !this.hero.dead) {
+            if(HeroState.phase == 2 && this.objects[n][2] == 1 && HeroState.verticalSpeed < 34 && !this.hero.dead && this.stage == 1) {
               this.objects[n][2] = 0;
               rewardPending = true;
               this.spawnFloatTextAtHero(this.hero.pointsFor(33));

@@ -322,6 +322,25 @@ public class LevelTest {
   }
 
   @Test
+  public void aStickTakenAfterTheReboundCountLosesAndARestartInTheCountLeavesFireWorking() throws Exception {
+    begin(2);
+    fallFrom(61, 1000);
+    closeAndFire(true);
+    Game.waitFor(() -> stage() == 3, 10000);
+    place(33, 0, heroNum("x"), heroNum("y"));
+    expectLoss(2, 31);
+    fallFrom(61, 1000);
+    closeAndFire(true);
+    Game.waitFor(() -> ((Integer)this.game.get("GameScreen", "delayTimer")).intValue() < 0, 10000);
+    this.game.press(-6);
+    this.game.press(Canvas.DOWN);
+    this.game.press(Canvas.FIRE);
+    goal(2);
+    closeAndFire(true);
+    Game.waitFor(() -> phase() == 0, 5000);
+  }
+
+  @Test
   public void theGameMenuResumesRestartsTogglesAndLeaves() throws Exception {
     begin(1);
     closeAndFire(false);
