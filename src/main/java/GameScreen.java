@@ -70,9 +70,9 @@ implements Runnable, PlayerListener  {
   public int menuStep = 0;
   public int scrollLine = 0;
   public int visibleLines = 0;
-  public EClosure volumeSlider;
-  public EClosure levelSelector;
-  public EClosure attemptSelector;
+  public MenuList playMenu;
+  public MenuList levelSelector;
+  public MenuList attemptSelector;
   public static boolean[] unlockedLevels = new boolean[20];
   public static String highScores = "0|0|0|0|0|";
   public int menuMode = 0;
@@ -88,7 +88,7 @@ implements Runnable, PlayerListener  {
   public int blinkPeriod = 100;
   public int leftArrowFlash = -1;
   public int rightArrowFlash = -1;
-  public EClosure popupMenu;
+  public MenuList popupMenu;
   public boolean popupOpen = false;
   public int stepCounter = 0;
   private int transitionRadius = -2;
@@ -1149,7 +1149,7 @@ implements Runnable, PlayerListener  {
         this.drawTextBox(g, frameX + 13, frameY + 11, this.scrollLine, 130, 0, 0, 0 | 4);
         break;
       case 2:
-        this.volumeSlider.draw(g, frameX + 13, frameY + 11, 130, 4);
+        this.playMenu.draw(g, frameX + 13, frameY + 11, 130, 4);
         break;
       case 3:
         this.levelSelector.draw(g, frameX + 13, frameY + 11, 130, 4);
@@ -1300,7 +1300,7 @@ implements Runnable, PlayerListener  {
                 }
                 return;
               case 2:
-                this.volumeSlider.moveUp();
+                this.playMenu.moveUp();
                 return;
               case 3:
                 this.levelSelector.moveUp();
@@ -1327,7 +1327,7 @@ implements Runnable, PlayerListener  {
                 }
                 return;
               case 2:
-                this.volumeSlider.moveDown();
+                this.playMenu.moveDown();
                 return;
               case 3:
                 this.levelSelector.moveDown();
@@ -1405,18 +1405,18 @@ implements Runnable, PlayerListener  {
                 }
                 return;
               case 2:
-                if(this.volumeSlider.selected == 0) {
+                if(this.playMenu.selected == 0) {
                   this.menuMode = 3;
                 }
 
-                if(this.volumeSlider.selected == 1) {
+                if(this.playMenu.selected == 1) {
                   this.arrowUpSprite.setVisible(false);
                   this.arrowDownSprite.setVisible(false);
                   this.setText(texts[66], 121);
                   this.menuMode = 5;
                 }
 
-                if(this.volumeSlider.selected == 2) {
+                if(this.playMenu.selected == 2) {
                   this.menuMode = 4;
                 }
                 return;
@@ -1729,7 +1729,7 @@ implements Runnable, PlayerListener  {
         this.pointsFontSprite = null;
         this.tipLeftSprite = null;
         this.tipRightSprite = null;
-        this.volumeSlider = null;
+        this.playMenu = null;
         this.levelSelector = null;
         this.attemptSelector = null;
         stopMusic(true);
@@ -1821,10 +1821,10 @@ implements Runnable, PlayerListener  {
           this.menuItems = sliceTexts(0, 5);
           this.menuItems[4] = new StringBuffer().append(texts[4]).append(" ").append(musicOn?texts[8]:texts[9]).toString();
           this.menuItems[5] = new StringBuffer().append(texts[5]).append(" ").append(vibrationOn?texts[8]:texts[9]).toString();
-          this.volumeSlider = new EClosure(this, sliceTexts(36, 38), false, false);
-          this.levelSelector = new EClosure(this, sliceTexts(16, 26), true, true);
+          this.playMenu = new MenuList(this, sliceTexts(36, 38), false, false);
+          this.levelSelector = new MenuList(this, sliceTexts(16, 26), true, true);
           String[] attemptOptions = new String[]{new StringBuffer().append("2 ").append(texts[15]).toString(), new StringBuffer().append("3 ").append(texts[15]).toString(), new StringBuffer().append("4 ").append(texts[15]).toString()};
-          this.attemptSelector = new EClosure(this, attemptOptions, false, false);
+          this.attemptSelector = new MenuList(this, attemptOptions, false, false);
           playMusic(0);
           break;
         }
@@ -1893,7 +1893,7 @@ implements Runnable, PlayerListener  {
           this.setPalette(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[this.levelIndex]);
           this.pauseTimer = 10;
           String[] popupItems = new String[]{texts[68], texts[69], new StringBuffer().append(texts[4]).append(" ").append(musicOn?texts[8]:texts[9]).toString(), new StringBuffer().append(texts[5]).append(" ").append(vibrationOn?texts[8]:texts[9]).toString(), texts[70]};
-          this.popupMenu = new EClosure(this, popupItems, false, false);
+          this.popupMenu = new MenuList(this, popupItems, false, false);
           System.out.println(new StringBuffer().append("Po zaladowaniu gry: ").append(Runtime.getRuntime().freeMemory()).toString());
           break;
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A list of items in a text box: the play submenu, the level choice, the tournament choice
  * and the in-game menu. Long items wrap into several rows; the box scrolls to the selected one.
  */
-public final class EClosure {
+public final class MenuList {
   private static final int WIDTH = 121;
   public String[] items;
   public int selected = 0;
@@ -16,7 +16,7 @@ public final class EClosure {
   private int firstRow = 0;
 
   /** cyclic: moving past an end goes round to the other; lockable: locked levels are greyed. */
-  public EClosure(GameScreen screen, String[] items, boolean cyclic, boolean lockable) {
+  public MenuList(GameScreen screen, String[] items, boolean cyclic, boolean lockable) {
     this.screen = screen;
     this.items = items;
     this.cyclic = cyclic;
