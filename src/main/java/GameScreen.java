@@ -1781,7 +1781,7 @@ implements Runnable, PlayerListener  {
     }
 
     if(this.loadMode == 1) {
-      ImageBank.loadSounds(resourcePath("sounds"));
+      ImageBank.unload(resourcePath("sounds"));
       this.loaderSprite = null;
     }
 

@@ -42,7 +42,7 @@ public final class ImageBank {
   }
 
   /** The sound question is answered: its speaker frames leave the cache. */
-  public static final void loadSounds(String path) {
+  public static final void unload(String path) {
     cache.remove(path);
   }
 }
