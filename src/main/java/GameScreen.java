@@ -111,15 +111,15 @@ implements Runnable, PlayerListener  {
   private HeroState hero = new HeroState();
   private ParticleSystem particles = new ParticleSystem(41);
   private Sprite heroSprite;
-  private boolean highlightHero = false;
+  private boolean highlightObjects = false;
   private boolean controlsEnabled = true;
-  private boolean introActive = true;
+  private boolean energyLeft = true;
   private Sprite tapHintSprite;
-  private Sprite aimReticle;
-  private Sprite bushSprite;
+  private Sprite gaugeSprite;
+  private Sprite donkeySprite;
   private Sprite dustLeftSprite;
   private Sprite dustRightSprite;
-  private Sprite enemySprite;
+  private Sprite vultureSprite;
   private Sprite nestSprite;
   private Sprite eggSprite;
   private Sprite tequilaSprite;
@@ -127,10 +127,10 @@ implements Runnable, PlayerListener  {
   private Sprite cactusGameSprite;
   private Sprite stickSprite;
   private Sprite banditoSprite;
-  private boolean lootCollected = false;
-  private boolean objectChanged = false;
+  private boolean eggSaved = false;
+  private boolean eggBroken = false;
   private int stage = 0;
-  private static int bonusFrame = 15;
+  private static int crashFrame = 15;
   private int tileWidth = 22;
   private int tileHeight = 22;
   private int mapOriginX = 88;
@@ -216,13 +216,13 @@ implements Runnable, PlayerListener  {
         if(this.levelIndex == 4 && HeroState.phase == 0 && this.hero.x < 385) {
           this.objects[this.objects.length - 2][4] = 0;
         }
-        if(this.hero.energy == 0 && HeroState.phase == 1 && this.introActive) {
+        if(this.hero.energy == 0 && HeroState.phase == 1 && this.energyLeft) {
           frameCounter = 0L;
-          this.introActive = false;
+          this.energyLeft = false;
           this.controlsEnabled = false;
           delayTimer = 50;
         }
-        if(!this.introActive && delayTimer == 0 && this.stage < 50) {
+        if(!this.energyLeft && delayTimer == 0 && this.stage < 50) {
           if(this.attemptsTotal == 1) {
             this.showMessage(texts[88]);
           } else {
@@ -293,7 +293,7 @@ implements Runnable, PlayerListener  {
                       }
                     case 6:
                       if(this.skyOffsetY + 950 < -20) {
-                        this.highlightHero = true;
+                        this.highlightObjects = true;
                         this.showMessage(texts[71 + this.stage]);
                         ++this.stage;
                       }
@@ -301,7 +301,7 @@ implements Runnable, PlayerListener  {
                       if(this.skyOffsetY + 1300 < -20) {
                         this.tapHintSprite.setFrame(2);
                         this.hintVisible = true;
-                        this.highlightHero = false;
+                        this.highlightObjects = false;
                         this.showMessage(texts[71 + this.stage]);
                         ++this.stage;
                       }
@@ -458,12 +458,12 @@ implements Runnable, PlayerListener  {
                       ++this.stage;
                       break;
                     case 1:
-                      if(this.objectChanged) {
+                      if(this.eggBroken) {
                         this.stage = 4;
                       }
                       if(this.hero.energy == 0 && HeroState.phase == 2) {
                         delayTimer = 50;
-                        if(this.lootCollected) {
+                        if(this.eggSaved) {
                           ++this.stage;
                         } else {
                           this.stage += 2;
@@ -539,14 +539,14 @@ implements Runnable, PlayerListener  {
                       ++this.stage;
                       break;
                     case 1:
-                      if(this.objectChanged) {
+                      if(this.eggBroken) {
                         this.stage = 4;
                       }
                       if(HeroState.phase == 2 && HeroState.verticalSpeed < 0) {
                         delayTimer = 50;
-                        if(this.lootCollected) {
+                        if(this.eggSaved) {
                           ++this.stage;
-                        } else if(this.objectChanged) {
+                        } else if(this.eggBroken) {
                           this.stage = 4;
                         } else {
                           this.stage = 3;
@@ -582,14 +582,14 @@ implements Runnable, PlayerListener  {
                       ++this.stage;
                       break;
                     case 1:
-                      if(this.objectChanged) {
+                      if(this.eggBroken) {
                         this.stage = 4;
                       }
                       if(HeroState.phase == 2 && HeroState.verticalSpeed < 0) {
                         delayTimer = 50;
-                        if(this.lootCollected) {
+                        if(this.eggSaved) {
                           ++this.stage;
-                        } else if(this.objectChanged) {
+                        } else if(this.eggBroken) {
                           this.stage = 4;
                         } else {
                           this.stage = 3;
@@ -1741,11 +1741,11 @@ implements Runnable, PlayerListener  {
         this.rockTiles = null;
         this.heroSprite = null;
         this.tapHintSprite = null;
-        this.aimReticle = null;
-        this.bushSprite = null;
+        this.gaugeSprite = null;
+        this.donkeySprite = null;
         this.dustLeftSprite = null;
         this.dustRightSprite = null;
-        this.enemySprite = null;
+        this.vultureSprite = null;
         this.nestSprite = null;
         this.eggSprite = null;
         this.tequilaSprite = null;
@@ -1869,11 +1869,11 @@ implements Runnable, PlayerListener  {
           this.heroSprite.defineCollisionRectangle(15, 15, 1, 1);
           new Sprite(ImageBank.image(resourcePath("arrows")), 16, 16);
           this.tapHintSprite = new Sprite(ImageBank.image(resourcePath("strzalki_plansza")), 23, 21);
-          this.aimReticle = new Sprite(ImageBank.image(resourcePath("wskaznik")), 34, 34);
-          this.bushSprite = new Sprite(ImageBank.image(resourcePath("osiolek")), 60, 60);
+          this.gaugeSprite = new Sprite(ImageBank.image(resourcePath("wskaznik")), 34, 34);
+          this.donkeySprite = new Sprite(ImageBank.image(resourcePath("osiolek")), 60, 60);
           this.dustLeftSprite = new Sprite(ImageBank.image(resourcePath("kurz2")), 50, 42);
           this.dustRightSprite = new Sprite(ImageBank.image(resourcePath("kurz1")), 42, 42);
-          this.enemySprite = new Sprite(ImageBank.image(resourcePath("sepik")), 59, 47);
+          this.vultureSprite = new Sprite(ImageBank.image(resourcePath("sepik")), 59, 47);
           this.nestSprite = new Sprite(ImageBank.image(resourcePath("gniazdo")), 32, 13);
           this.eggSprite = new Sprite(ImageBank.image(resourcePath("jajo")), 15, 18);
           this.tequilaSprite = new Sprite(ImageBank.image(resourcePath("tequila")), 10, 21);
@@ -1881,7 +1881,7 @@ implements Runnable, PlayerListener  {
           this.cactusGameSprite = new Sprite(ImageBank.image(resourcePath("kaktus_game")), 36, 41);
           this.stickSprite = new Sprite(ImageBank.image(resourcePath("laska")), 42, 46);
           this.banditoSprite = new Sprite(ImageBank.image(resourcePath("bandito")), 42, 46);
-          this.enemySprite.defineReferencePixel(this.enemySprite.getWidth() / 2, this.enemySprite.getHeight() / 2);
+          this.vultureSprite.defineReferencePixel(this.vultureSprite.getWidth() / 2, this.vultureSprite.getHeight() / 2);
           this.bodySprite = new Sprite(ImageBank.image(resourcePath("sep_tulow")));
           this.headSprite = new Sprite(ImageBank.image(resourcePath("sep_glowa")), 44, 53);
           this.tipLeftSprite = new Sprite(ImageBank.image(resourcePath("arrows_tip")), 11, 11);
@@ -2491,9 +2491,9 @@ implements Runnable, PlayerListener  {
   private void resetLevel() {
     try {
       this.setPalette(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[this.levelIndex]);
-      this.introActive = true;
-      this.lootCollected = false;
-      this.objectChanged = false;
+      this.energyLeft = true;
+      this.eggSaved = false;
+      this.eggBroken = false;
       if(this.levelIndex == 0) {
         this.hintVisible = false;
       }
@@ -2507,7 +2507,7 @@ implements Runnable, PlayerListener  {
       this.clearParticles();
       rewardPending = false;
       delayTimer = 0;
-      this.highlightHero = false;
+      this.highlightObjects = false;
       this.controlsEnabled = true;
     } catch (Exception e) {
       ;
@@ -2609,20 +2609,20 @@ implements Runnable, PlayerListener  {
               if(HeroState.phase == 1) {
                 this.objects[this.objects.length - 1][4] = -1000;
                 this.spawnParticlesAtHero(1);
-                this.objectChanged = true;
+                this.eggBroken = true;
               }
 
               if(HeroState.phase == 2 && this.objects[this.objects.length - 1][4] == 0 && !this.hero.dead) {
                 if(HeroState.verticalSpeed < 80) {
                   this.objects[this.objects.length - 1][4] = 1;
                   this.spawnFloatTextAtHero(this.hero.pointsFor(31));
-                  this.lootCollected = true;
+                  this.eggSaved = true;
                   this.objects[this.objects.length - 1][0] = this.objects[n][0] + 7;
                   this.objects[this.objects.length - 1][1] = this.objects[n][1] - 7;
                 } else {
                   this.objects[n][0] = -1000;
                   this.spawnParticlesAtHero(1);
-                  this.objectChanged = true;
+                  this.eggBroken = true;
                 }
               }
             }
@@ -2659,22 +2659,22 @@ implements Runnable, PlayerListener  {
               if(this.objects[n][4] == 0) {
                 this.objects[n][4] = 1;
                 this.spawnFloatTextAtHero(this.hero.pointsFor(31));
-                this.lootCollected = true;
+                this.eggSaved = true;
               }
             } else if(this.levelIndex == 6) {
               if(HeroState.phase == 1) {
                 this.objects[n][4] = -1000;
                 this.spawnParticlesAtHero(1);
-                this.objectChanged = true;
+                this.eggBroken = true;
               } else if(HeroState.phase == 2 && this.objects[n][4] == 0 && !this.hero.dead) {
                 if(HeroState.verticalSpeed < 80) {
                   this.objects[n][4] = 1;
                   this.spawnFloatTextAtHero(this.hero.pointsFor(31));
-                  this.lootCollected = true;
+                  this.eggSaved = true;
                 } else {
                   this.objects[n][4] = -1000;
                   this.spawnParticlesAtHero(1);
-                  this.objectChanged = true;
+                  this.eggBroken = true;
                 }
               }
             }
@@ -2760,7 +2760,7 @@ implements Runnable, PlayerListener  {
               if(this.objects[n][1] > this.goodiesY) {
                 this.addParticles(this.objects[n][0], this.objects[n][1], 2);
                 this.objects[n][4] = -1000;
-                this.objectChanged = true;
+                this.eggBroken = true;
               }
             } else if(this.objects[n][4] == 1) {
               this.objects[n][0] = this.hero.x + 88 + 64 - this.heroSprite.getWidth() / 2 + 10;
@@ -2891,7 +2891,7 @@ implements Runnable, PlayerListener  {
           break;
         case 28:
         case 29:
-          sprite = this.enemySprite;
+          sprite = this.vultureSprite;
           break;
         case 30:
           sprite = this.tequilaSprite;
@@ -2906,7 +2906,7 @@ implements Runnable, PlayerListener  {
           sprite = this.banditoSprite;
           break;
         case 35:
-          sprite = this.bushSprite;
+          sprite = this.donkeySprite;
           break;
         default:
           sprite = this.skullSprite;
@@ -2926,7 +2926,7 @@ implements Runnable, PlayerListener  {
         drawBitmapText(g, "0", this.objects[n][0] + offsetX, this.objects[n][1] + viewY, true, 4);
       }
 
-      if(this.highlightHero && !this.controlsEnabled && frameCounter / 4L % 2L == 0L) {
+      if(this.highlightObjects && !this.controlsEnabled && frameCounter / 4L % 2L == 0L) {
         g.setColor(16777215);
         g.drawRect(this.objects[n][0] + offsetX, this.objects[n][1] + viewY, sprite.getWidth(), sprite.getHeight());
       }
@@ -2965,7 +2965,7 @@ implements Runnable, PlayerListener  {
             this.heroSprite.nextFrame();
           }
 
-          this.bushSprite.setFrame((int)(frameCounter % 3L) + 1);
+          this.donkeySprite.setFrame((int)(frameCounter % 3L) + 1);
           break;
         case 1:
           if(HeroState.verticalSpeed < 0) {
@@ -3008,14 +3008,14 @@ implements Runnable, PlayerListener  {
           }
 
           if(HeroState.verticalSpeed < 0) {
-            this.bushSprite.setFrame(4);
+            this.donkeySprite.setFrame(4);
           } else {
-            this.bushSprite.setFrame(0);
+            this.donkeySprite.setFrame(0);
           }
           break;
         case 4:
           if(frameCounter % 5L == 0L) {
-            this.bushSprite.setFrame(randomInt(2));
+            this.donkeySprite.setFrame(randomInt(2));
           }
 
           if(frameCounter % 7L == 0L) {
@@ -3028,8 +3028,8 @@ implements Runnable, PlayerListener  {
     }
 
     if(HeroState.phase != 2) {
-      this.bushSprite.setPosition(152 + this.hero.shadowX() + offsetX - 10 - this.bushSprite.getWidth() / 2, 280 + this.hero.shadowY() + viewY - 10 - this.bushSprite.getHeight() / 2);
-      this.bushSprite.paint(g);
+      this.donkeySprite.setPosition(152 + this.hero.shadowX() + offsetX - 10 - this.donkeySprite.getWidth() / 2, 280 + this.hero.shadowY() + viewY - 10 - this.donkeySprite.getHeight() / 2);
+      this.donkeySprite.paint(g);
     }
 
     if(HeroState.phase == 2) {
@@ -3042,17 +3042,17 @@ implements Runnable, PlayerListener  {
     }
 
     if(this.hero.dead) {
-      this.heroSprite.setFrame(bonusFrame);
+      this.heroSprite.setFrame(crashFrame);
     }
 
-    if(!this.introActive) {
+    if(!this.energyLeft) {
       this.heroSprite.setFrame(14);
       this.heroSprite.setPosition((int)(this.heroSprite.getX() + (frameCounter << 3)), (int)(this.heroSprite.getY() + (frameCounter << 3)));
     }
 
     if(this.levelIndex == 10 && rewardPending) {
       this.heroSprite.setFrame((int)(frameCounter / 2L) % 2);
-      this.heroSprite.setPosition(this.bushSprite.getX() + this.bushSprite.getWidth() / 4, this.bushSprite.getY());
+      this.heroSprite.setPosition(this.donkeySprite.getX() + this.donkeySprite.getWidth() / 4, this.donkeySprite.getY());
     }
 
     this.heroSprite.paint(g);
@@ -3142,19 +3142,19 @@ implements Runnable, PlayerListener  {
       if(this.arcOffsets[point][0] == -1000) {
         return x;
       }
-      return x - this.hero.sinTable(((this.hero.tickCount() + 7) / 5 - 25 + this.arcOffsets[point][0]) % 100) * (this.aimReticle.getWidth() / 2 + this.arcOffsets[point][1]) / 50;
+      return x - this.hero.sinTable(((this.hero.tickCount() + 7) / 5 - 25 + this.arcOffsets[point][0]) % 100) * (this.gaugeSprite.getWidth() / 2 + this.arcOffsets[point][1]) / 50;
     }
     if(this.arcOffsets[point][0] == -1000) {
       return y;
     }
-    return y + this.hero.sinTable(((this.hero.tickCount() + 7) / 5 + this.arcOffsets[point][0]) % 100) * (this.aimReticle.getHeight() / 2 + this.arcOffsets[point][1]) / 50;
+    return y + this.hero.sinTable(((this.hero.tickCount() + 7) / 5 + this.arcOffsets[point][0]) % 100) * (this.gaugeSprite.getHeight() / 2 + this.arcOffsets[point][1]) / 50;
   }
 
-  private void drawAimReticle(Graphics g, int x, int y) {
-    this.aimReticle.setPosition(x, y - this.aimReticle.getHeight());
-    this.aimReticle.setPosition(x, y);
-    this.aimReticle.paint(g);
-    int pivotY = y + (this.aimReticle.getHeight() - 2);
+  private void drawGauge(Graphics g, int x, int y) {
+    this.gaugeSprite.setPosition(x, y - this.gaugeSprite.getHeight());
+    this.gaugeSprite.setPosition(x, y);
+    this.gaugeSprite.paint(g);
+    int pivotY = y + (this.gaugeSprite.getHeight() - 2);
     g.setColor(16777215);
     g.fillTriangle(this.arcPoint(0, x, pivotY, true), this.arcPoint(0, x, pivotY, false), this.arcPoint(1, x, pivotY, true), this.arcPoint(1, x, pivotY, false), this.arcPoint(5, x, pivotY, true), this.arcPoint(5, x, pivotY, false));
     g.fillTriangle(this.arcPoint(1, x, pivotY, true), this.arcPoint(1, x, pivotY, false), this.arcPoint(2, x, pivotY, true), this.arcPoint(2, x, pivotY, false), this.arcPoint(3, x, pivotY, true), this.arcPoint(3, x, pivotY, false));
@@ -3199,7 +3199,7 @@ implements Runnable, PlayerListener  {
         this.spawnParticlesRandom(40, 0);
         this.spawnParticlesRandom(40, 0);
         vibrate(100);
-        bonusFrame = randomInt(1) + 16;
+        crashFrame = randomInt(1) + 16;
       }
     }
 
@@ -3218,10 +3218,10 @@ implements Runnable, PlayerListener  {
     this.drawWorld(g, -88 - this.hero.x, -280 - this.hero.y);
     if(HeroState.phase == 1 || HeroState.phase == 3) {
       if(this.stage == 6 && this.dialogOpen && frameCounter / 2L % 2L == 0L && this.levelIndex == 0) {
-        this.drawAimReticle(g, 0, this.headSprite.getY() - 5 - this.aimReticle.getHeight());
+        this.drawGauge(g, 0, this.headSprite.getY() - 5 - this.gaugeSprite.getHeight());
         return;
       }
-      this.drawAimReticle(g, 0, screenHeight - this.aimReticle.getHeight());
+      this.drawGauge(g, 0, screenHeight - this.gaugeSprite.getHeight());
     }
   }
 
