@@ -1610,7 +1610,7 @@ implements Runnable, PlayerListener  {
                 case 0:
                   if(this.hero.x < 385) {
                     this.particles.stop();
-                    this.hero.lift(3);
+                    this.hero.leap(3);
                     this.particles.start();
                     this.particles.setPosition(this.hero.x + 10, this.hero.y + 10);
                   }
@@ -1623,12 +1623,12 @@ implements Runnable, PlayerListener  {
                     this.onLevelComplete();
                     break;
                   }
-                  this.hero.jump();
+                  this.hero.openRope();
                   break;
                 case 4:
                   this.particles.clear();
                   this.hero.reset();
-                  this.hero.swingTimer = 100;
+                  this.hero.gallopTimer = 100;
                   this.hero.setRange(this.middleLayer.getHeight(), this.middleLayer.getHeight() + 7 * this.topLayer.getCellHeight());
                   break;
                 default:
@@ -3028,7 +3028,7 @@ implements Runnable, PlayerListener  {
     }
 
     if(HeroState.phase != 2) {
-      this.donkeySprite.setPosition(152 + this.hero.shadowX() + offsetX - 10 - this.donkeySprite.getWidth() / 2, 280 + this.hero.shadowY() + viewY - 10 - this.donkeySprite.getHeight() / 2);
+      this.donkeySprite.setPosition(152 + this.hero.donkeyX() + offsetX - 10 - this.donkeySprite.getWidth() / 2, 280 + this.hero.donkeyY() + viewY - 10 - this.donkeySprite.getHeight() / 2);
       this.donkeySprite.paint(g);
     }
 
@@ -3108,7 +3108,7 @@ implements Runnable, PlayerListener  {
     }
 
     if(this.levelIndex != 0 || frameCounter / 2L % 2L != 0L || this.stage != 5 || !this.dialogOpen) {
-      if(this.hero.ammo() == 0) {
+      if(this.hero.scoreBlink() == 0) {
         drawBitmapText(g, new StringBuffer().append(this.hero.score).append("").toString(), screenWidth - 1, 1, true, Graphics.RIGHT);
       }
 
@@ -3142,12 +3142,12 @@ implements Runnable, PlayerListener  {
       if(this.arcOffsets[point][0] == -1000) {
         return x;
       }
-      return x - this.hero.sinTable(((this.hero.tickCount() + 7) / 5 - 25 + this.arcOffsets[point][0]) % 100) * (this.gaugeSprite.getWidth() / 2 + this.arcOffsets[point][1]) / 50;
+      return x - this.hero.sine(((this.hero.tickCount() + 7) / 5 - 25 + this.arcOffsets[point][0]) % 100) * (this.gaugeSprite.getWidth() / 2 + this.arcOffsets[point][1]) / 50;
     }
     if(this.arcOffsets[point][0] == -1000) {
       return y;
     }
-    return y + this.hero.sinTable(((this.hero.tickCount() + 7) / 5 + this.arcOffsets[point][0]) % 100) * (this.gaugeSprite.getHeight() / 2 + this.arcOffsets[point][1]) / 50;
+    return y + this.hero.sine(((this.hero.tickCount() + 7) / 5 + this.arcOffsets[point][0]) % 100) * (this.gaugeSprite.getHeight() / 2 + this.arcOffsets[point][1]) / 50;
   }
 
   private void drawGauge(Graphics g, int x, int y) {
@@ -3188,7 +3188,7 @@ implements Runnable, PlayerListener  {
     int centerHeroX = this.heroSprite.getX() + this.heroSprite.getWidth() / 2;
     int centerHeroY = this.heroSprite.getY() + this.heroSprite.getHeight() / 2;
     if(this.heroSprite.collidesWith(this.goodiesLayer, false) && !this.hero.dead && !this.hero.bonusReady && HeroState.phase != 4) {
-      if(this.hero.tryBonus()) {
+      if(this.hero.touchBottom()) {
         this.particles.burst();
         this.spawnParticlesRandom(40, 0);
         this.spawnParticlesRandom(40, 0);

@@ -22,7 +22,7 @@ public final class HeroState {
   public boolean dead;
   public boolean bonusReady;
   public int facing = -1;
-  public int swingTimer;
+  public int gallopTimer;
   private int speedX;
   private boolean left;
   private boolean right;
@@ -45,7 +45,7 @@ public final class HeroState {
     this.dead = false;
     this.bonusReady = false;
     this.facing = -1;
-    this.swingTimer = 0;
+    this.gallopTimer = 0;
     this.speedX = 0;
     this.left = false;
     this.right = false;
@@ -69,7 +69,7 @@ public final class HeroState {
     }
     switch(phase) {
       case 4:
-        if(this.swingTimer > 0) {
+        if(this.gallopTimer > 0) {
           phase = 0;
         }
         break;
@@ -77,8 +77,8 @@ public final class HeroState {
         // the donkey gallops the way the hero faces until the run's time is up
         this.x = Math.min(this.x + this.facing * 4, START_X + 140);
         this.donkeyX = this.x;
-        if(--this.swingTimer <= 0) {
-          this.swingTimer = 0;
+        if(--this.gallopTimer <= 0) {
+          this.gallopTimer = 0;
           phase = 4;
         }
         break;
@@ -142,14 +142,14 @@ public final class HeroState {
   }
 
   /** The donkey bucks: the hero leaps the way he faces. */
-  public final void lift(int power) {
+  public final void leap(int power) {
     phase = 3;
     verticalSpeed = -power * 40;
     this.speedX = this.facing * 10;
   }
 
   /** In the fall: the rope catches here. */
-  public final void jump() {
+  public final void openRope() {
     if(phase == 1) {
       phase = 2;
       this.ropeY = this.y;
@@ -171,7 +171,7 @@ public final class HeroState {
   }
 
   /** The bottom is touched: gently on the rope it is the bonus, anything else a crash. */
-  public final boolean tryBonus() {
+  public final boolean touchBottom() {
     if(verticalSpeed <= 0) {
       return false;
     }
@@ -223,21 +223,21 @@ public final class HeroState {
   }
 
   /** Non-zero on the beats when the score, just grown, blinks out. */
-  public final int ammo() {
+  public final int scoreBlink() {
     return this.scoreFlash & 2;
   }
 
   /** Where the donkey stands; it bobs as it gallops. */
-  public final int shadowX() {
+  public final int donkeyX() {
     return this.donkeyX + 10;
   }
 
-  public final int shadowY() {
+  public final int donkeyY() {
     return phase == 0 ? -20 - this.ticks % 2 * 3 : -20;
   }
 
   /** Fifty times the sine of index hundredths of a turn. */
-  public final int sinTable(int index) {
+  public final int sine(int index) {
     int n = (index % 100 + 100) % 100;
     if(n <= 25) {
       return SINES[n];
@@ -245,7 +245,7 @@ public final class HeroState {
     if(n <= 50) {
       return SINES[50 - n];
     }
-    return -this.sinTable(n - 50);
+    return -this.sine(n - 50);
   }
 
   /** Ticks since the level began: they turn the gauge's needle. */

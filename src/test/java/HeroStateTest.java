@@ -33,7 +33,7 @@ public class HeroStateTest {
     this.ticks(5);
     assertEquals(4, HeroState.phase);
     assertEquals(652, this.hero.x);
-    this.hero.swingTimer = 100;
+    this.hero.gallopTimer = 100;
     this.ticks(1);
     assertEquals(0, HeroState.phase);
     this.ticks(100);
@@ -46,7 +46,7 @@ public class HeroStateTest {
     for(int start = 252; start < 385; start += 33) {
       this.reset();
       this.hero.x = start;
-      this.hero.lift(3);
+      this.hero.leap(3);
       assertEquals(3, HeroState.phase);
       this.ticks(25);
       assertEquals(1, HeroState.phase);
@@ -55,7 +55,7 @@ public class HeroStateTest {
     this.reset();
     this.hero.x = 380;
     this.hero.setRight(true);
-    this.hero.lift(3);
+    this.hero.leap(3);
     this.ticks(1);
     assertTrue(this.hero.x > 385);
   }
@@ -115,7 +115,7 @@ public class HeroStateTest {
   @Test
   public void theRopeCatchesBrakesAndRebounds() {
     this.fallFrom(1700);
-    this.hero.jump();
+    this.hero.openRope();
     assertEquals(2, HeroState.phase);
     int lowest = this.hero.y;
     while(HeroState.verticalSpeed >= 0) {
@@ -129,21 +129,21 @@ public class HeroStateTest {
   }
 
   @Test
-  public void aReboundAboveTheRangeEarnsNothingAndJumpOnlyWorksInTheFall() {
+  public void aReboundAboveTheRangeEarnsNothingAndTheRopeOnlyOpensInTheFall() {
     this.fallFrom(800);
-    this.hero.jump();
+    this.hero.openRope();
     this.ticks(21);
     assertTrue(HeroState.verticalSpeed < 0);
     assertEquals(0, this.hero.score);
     HeroState.phase = 0;
-    this.hero.jump();
+    this.hero.openRope();
     assertEquals(0, HeroState.phase);
   }
 
   @Test
   public void onTheRopeTheEnergyRunsOutAndTheHeroIsHauledUp() {
     this.fallFrom(1000);
-    this.hero.jump();
+    this.hero.openRope();
     this.ticks(150);
     assertTrue(this.hero.energy < 20 && this.hero.energy > 0);
     assertTrue(Math.abs(HeroState.verticalSpeed) <= this.hero.energy * 4);
@@ -159,22 +159,22 @@ public class HeroStateTest {
   public void theBottomGivesTheBonusGentlyOnTheRopeAndACrashOtherwise() {
     HeroState.phase = 2;
     HeroState.verticalSpeed = 60;
-    assertTrue(this.hero.tryBonus());
+    assertTrue(this.hero.touchBottom());
     assertTrue(this.hero.bonusReady);
     assertFalse(this.hero.dead);
     assertEquals(1000, this.hero.score);
     assertEquals(-60, HeroState.verticalSpeed);
-    assertFalse(this.hero.tryBonus());
+    assertFalse(this.hero.touchBottom());
 
     this.reset();
     HeroState.phase = 2;
     HeroState.verticalSpeed = 100;
-    assertTrue(this.hero.tryBonus());
+    assertTrue(this.hero.touchBottom());
     assertTrue(this.hero.dead);
 
     this.reset();
     this.fallFrom(1900);
-    assertTrue(this.hero.tryBonus());
+    assertTrue(this.hero.touchBottom());
     assertTrue(this.hero.dead);
     int y = this.hero.y;
     this.ticks(5);
@@ -203,25 +203,25 @@ public class HeroStateTest {
 
   @Test
   public void theScoreBlinksWhilePointsComeIn() {
-    assertEquals(0, this.hero.ammo());
+    assertEquals(0, this.hero.scoreBlink());
     this.hero.collect(30);
     int hidden = 0;
     for(int n = 0; n < 8; ++n) {
-      hidden += this.hero.ammo() != 0 ? 1 : 0;
+      hidden += this.hero.scoreBlink() != 0 ? 1 : 0;
       this.hero.tick();
     }
     assertEquals(4, hidden);
-    assertEquals(0, this.hero.ammo());
+    assertEquals(0, this.hero.scoreBlink());
   }
 
   @Test
   public void theGaugeSineTurnsRoundAHundredSteps() {
-    assertEquals(0, this.hero.sinTable(0));
-    assertEquals(50, this.hero.sinTable(25));
-    assertEquals(0, this.hero.sinTable(50));
-    assertEquals(-50, this.hero.sinTable(75));
-    assertEquals(-50, this.hero.sinTable(-25));
-    assertEquals(this.hero.sinTable(10), this.hero.sinTable(110));
+    assertEquals(0, this.hero.sine(0));
+    assertEquals(50, this.hero.sine(25));
+    assertEquals(0, this.hero.sine(50));
+    assertEquals(-50, this.hero.sine(75));
+    assertEquals(-50, this.hero.sine(-25));
+    assertEquals(this.hero.sine(10), this.hero.sine(110));
     this.ticks(7);
     assertEquals(7, this.hero.tickCount());
   }
