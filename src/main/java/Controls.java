@@ -102,7 +102,7 @@ public final class Controls extends Canvas implements Runnable {
     if(keyCode == -7) {
       return 20;
     }
-    if(keyCode >= 48 && keyCode <= 57) {
+    if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
       return keyCode;
     }
     switch(this.getGameAction(keyCode)) {

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
@@ -183,7 +184,7 @@ implements Runnable, PlayerListener  {
 
   public GameScreen(int mode) {
     this.background = ImageBank.load(resourcePath("splash"));
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     instance = this;
   }
 
@@ -939,7 +940,7 @@ implements Runnable, PlayerListener  {
           graphics.setColor(251, 27, 0);
           graphics.drawRoundRect(centerX - 60 - 2, 8, 125, boxHeight + 4, 7, 7);
           graphics.drawRoundRect(centerX - 60 - 2 - 1, 7, 127, boxHeight + 4 + 2, 8, 8);
-          this.popupMenu.draw(graphics, centerX - 60, 10, 100, 1);
+          this.popupMenu.draw(graphics, centerX - 60, 10, 100, Graphics.HCENTER);
         }
         break;
       case 4:
@@ -958,7 +959,7 @@ implements Runnable, PlayerListener  {
             label = new StringBuffer().append(label).append(".").toString();
           }
           graphics.setColor(-1);
-          graphics.drawString(label, 5, screenHeight - 13, 36);
+          graphics.drawString(label, 5, screenHeight - 13, Graphics.BOTTOM | Graphics.LEFT);
           graphics.drawRect(5, screenHeight - 10, screenWidth - 10, 5);
           graphics.setColor(-16776961);
           graphics.fillRect(6, screenHeight - 10 + 1, (screenWidth - 10 - 1) * loadProgress / 24, 4);
@@ -996,9 +997,9 @@ implements Runnable, PlayerListener  {
     }
 
     if(frameCounter % 2L == 0L) {
-      this.sunSprite.setTransform(0);
+      this.sunSprite.setTransform(Sprite.TRANS_NONE);
     } else {
-      this.sunSprite.setTransform(5);
+      this.sunSprite.setTransform(Sprite.TRANS_ROT90);
     }
 
     if(this.bobOffset == 5) {
@@ -1077,12 +1078,12 @@ implements Runnable, PlayerListener  {
     }
 
     this.plankTiles.draw(g, 61 - this.plankTiles.width, screenHeight - 21);
-    drawBitmapText(g, this.menuMode == 5?texts[44]:texts[10], 24, screenHeight - 21 + 5, false, 1);
+    drawBitmapText(g, this.menuMode == 5?texts[44]:texts[10], 24, screenHeight - 21 + 5, false, Graphics.HCENTER);
     this.plankTiles.draw(g, screenWidth - 61, screenHeight - 21);
     if(this.menuMode == 0) {
-      drawBitmapText(g, texts[11], screenWidth - 30, screenHeight - 21 + 5, false, 1);
+      drawBitmapText(g, texts[11], screenWidth - 30, screenHeight - 21 + 5, false, Graphics.HCENTER);
     } else {
-      drawBitmapText(g, this.menuMode == 5?texts[45]:texts[12], screenWidth - 30, screenHeight - 21 + 5, false, 1);
+      drawBitmapText(g, this.menuMode == 5?texts[45]:texts[12], screenWidth - 30, screenHeight - 21 + 5, false, Graphics.HCENTER);
     }
 
     this.sunSprite.setPosition(97, 5);
@@ -1095,7 +1096,7 @@ implements Runnable, PlayerListener  {
     this.wingSprite.setPosition(30 + this.scrollX, this.bodySprite.getY());
     this.plankSprite.setPosition(this.wingSprite.getX() + 31 - this.menuAnim * 20, this.wingSprite.getY() + 4);
     this.plankSprite.paint(g);
-    drawBitmapText(g, this.menuItems[this.menuIndex], this.plankSprite.getX() + 13, this.plankSprite.getY() + (this.plankSprite.getHeight() >> 1) - (this.fontSprite.getHeight() >> 1) - 2, false, 4);
+    drawBitmapText(g, this.menuItems[this.menuIndex], this.plankSprite.getX() + 13, this.plankSprite.getY() + (this.plankSprite.getHeight() >> 1) - (this.fontSprite.getHeight() >> 1) - 2, false, Graphics.LEFT);
     if(this.menuAnim <= 2) {
       this.wingSprite.paint(g);
     } else {
@@ -1146,16 +1147,16 @@ implements Runnable, PlayerListener  {
       case 1:
         g.setColor(0);
         this.visibleLines = 130 / this.font.getHeight();
-        this.drawTextBox(g, frameX + 13, frameY + 11, this.scrollLine, 130, 0, 0, 0 | 4);
+        this.drawTextBox(g, frameX + 13, frameY + 11, this.scrollLine, 130, 0, 0, Graphics.LEFT);
         break;
       case 2:
-        this.playMenu.draw(g, frameX + 13, frameY + 11, 130, 4);
+        this.playMenu.draw(g, frameX + 13, frameY + 11, 130, Graphics.LEFT);
         break;
       case 3:
-        this.levelSelector.draw(g, frameX + 13, frameY + 11, 130, 4);
+        this.levelSelector.draw(g, frameX + 13, frameY + 11, 130, Graphics.LEFT);
         break;
       case 4:
-        this.attemptSelector.draw(g, frameX + 13, frameY + 11, 130, 4);
+        this.attemptSelector.draw(g, frameX + 13, frameY + 11, 130, Graphics.LEFT);
         break;
       case 5:
         g.setColor(0);
@@ -1172,7 +1173,7 @@ implements Runnable, PlayerListener  {
       g.setColor(251, 27, 0);
       g.drawRect(centerX - messageWidth / 2 - 2, centerY - 2, messageWidth + 4, this.font.getHeight() + 4);
       g.setColor(0);
-      g.drawString(this.messageText, centerX, centerY, 17);
+      g.drawString(this.messageText, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
     }
 
   }
@@ -1209,7 +1210,7 @@ implements Runnable, PlayerListener  {
     this.bodySprite.paint(g);
     this.headSprite.paint(g);
     g.setColor(0);
-    this.drawTextBox(g, this.headSprite.getWidth() + 2, this.headSprite.getY() - 5 + 2, this.textScroll, this.headSprite.getHeight() + 5 - 2, 0, 0, 0 | 4);
+    this.drawTextBox(g, this.headSprite.getWidth() + 2, this.headSprite.getY() - 5 + 2, this.textScroll, this.headSprite.getHeight() + 5 - 2, 0, 0, Graphics.LEFT);
   }
 
   public final void showMessage(String message) {
@@ -1285,7 +1286,7 @@ implements Runnable, PlayerListener  {
         this.setPalette((this.stepCounter++ + 1) % this.palettes.length);
         switch(key) {
           case 15:
-          case 50:
+          case Canvas.KEY_NUM2:
             if(this.menuMode == 0) {
               this.menuAnimDir = 1;
               this.headSprite.setFrame(2);
@@ -1312,7 +1313,7 @@ implements Runnable, PlayerListener  {
                 return;
             }
           case 17:
-          case 56:
+          case Canvas.KEY_NUM8:
             if(this.menuMode == 0) {
               this.menuAnimDir = 1;
               this.headSprite.setFrame(2);
@@ -1340,7 +1341,7 @@ implements Runnable, PlayerListener  {
             }
           case 19:
           case 21:
-          case 53:
+          case Canvas.KEY_NUM5:
             if(this.menuMode == 0 && this.scrollSpeed == 0) {
               if(this.menuItems[this.menuIndex].startsWith(texts[0])) {
                 this.scrollSpeed = -1;
@@ -1489,7 +1490,7 @@ implements Runnable, PlayerListener  {
         switch(key) {
           case 19:
           case 21:
-          case 53:
+          case Canvas.KEY_NUM5:
             {
               playMusic(0);
               musicOn = true;
@@ -1514,17 +1515,17 @@ implements Runnable, PlayerListener  {
         if(this.popupOpen) {
           switch(key) {
             case 15:
-            case 50:
+            case Canvas.KEY_NUM2:
               this.popupMenu.moveUp();
               break;
             case 17:
-            case 56:
+            case Canvas.KEY_NUM8:
               this.popupMenu.moveDown();
               break;
             case 19:
             case 20:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
               {
                 String item;
                 if((item = this.popupMenu.items[this.popupMenu.selected]).startsWith(texts[68])) {
@@ -1569,7 +1570,7 @@ implements Runnable, PlayerListener  {
         } else if(this.dialogOpen) {
           switch(key) {
             case 15:
-            case 50:
+            case Canvas.KEY_NUM2:
               if(this.textScroll > 0) {
                 --this.textScroll;
                 this.leftArrowFlash = 10;
@@ -1577,8 +1578,8 @@ implements Runnable, PlayerListener  {
               }
               break;
             case 17:
-            case 53:
-            case 56:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM8:
               if(this.textScroll + this.visibleLineCount < this.textLines.length) {
                 ++this.textScroll;
                 this.leftArrowFlash = 10;
@@ -1597,15 +1598,15 @@ implements Runnable, PlayerListener  {
         } else if(delayTimer == 0) {
           switch(key) {
             case 16:
-            case 54:
+            case Canvas.KEY_NUM6:
               this.hero.setRight(true);
               break;
             case 18:
-            case 52:
+            case Canvas.KEY_NUM4:
               this.hero.setLeft(true);
               break;
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
               switch(HeroState.phase) {
                 case 0:
                   if(this.hero.x < 385) {
@@ -1660,11 +1661,11 @@ implements Runnable, PlayerListener  {
     if(this.state == 3) {
       switch(key) {
         case 16:
-        case 54:
+        case Canvas.KEY_NUM6:
           this.hero.setRight(false);
           break;
         case 18:
-        case 52:
+        case Canvas.KEY_NUM4:
           this.hero.setLeft(false);
           return;
         default:
@@ -1986,8 +1987,8 @@ implements Runnable, PlayerListener  {
       String line = null;
 
       for(int end = start; end >= start; ++end) {
-        int newline = source.indexOf(10, end);
-        int space = source.indexOf(32, end);
+        int newline = source.indexOf('\n', end);
+        int space = source.indexOf(' ', end);
         boolean lineBreak;
         if(newline != -1 && (space == -1 || space != -1 && newline < space)) {
           end = newline;
@@ -2055,9 +2056,9 @@ implements Runnable, PlayerListener  {
     int drawX = x + offsetX;
     int drawY = y + offsetY;
     if(this.textLines != null) {
-      if(anchor == 8) {
+      if(anchor == Graphics.RIGHT) {
         drawX += this.textWidth;
-      } else if(anchor == 1) {
+      } else if(anchor == Graphics.HCENTER) {
         drawX += this.textWidth / 2;
       }
 
@@ -2070,7 +2071,7 @@ implements Runnable, PlayerListener  {
       }
 
       for(int n = firstLine; n < Math.min(this.textLines.length, firstLine + lineCount); ++n) {
-        g.drawString(this.textLines[n], drawX, drawY + (n - firstLine) * this.font.getHeight(), 16 | anchor);
+        g.drawString(this.textLines[n], drawX, drawY + (n - firstLine) * this.font.getHeight(), Graphics.TOP | anchor);
       }
 
     }
@@ -2087,7 +2088,7 @@ implements Runnable, PlayerListener  {
       int lineHeight = this.font.getHeight();
       int topLine = boxHeight / lineHeight / 2 - this.textLines.length / 2;
       this.visibleLineCount = topLine;
-      this.drawText(g, x, y + topLine * lineHeight, 0, this.textLines.length, 0, 0, 0 | 1);
+      this.drawText(g, x, y + topLine * lineHeight, 0, this.textLines.length, 0, 0, Graphics.HCENTER);
     }
 
   }
@@ -2102,26 +2103,26 @@ implements Runnable, PlayerListener  {
     Sprite glyphs = digits?this.pointsFontSprite:this.fontSprite;
     int totalWidth = text.length() * glyphs.getWidth() + text.length() - 1;
     int penX = x;
-    if(anchor == 8) {
+    if(anchor == Graphics.RIGHT) {
       penX -= totalWidth;
     }
 
-    if(anchor == 1) {
+    if(anchor == Graphics.HCENTER) {
       penX -= totalWidth / 2;
     }
 
     for(int n = 0; n < text.length(); ++n) {
       int frame = text.charAt(n);
       if(digits) {
-        frame -= 48;
+        frame -= '0';
         if(frame < 0 || frame > 9) {
           continue;
         }
       } else {
-        if(frame >= 97 && frame <= 122) {
-          frame -= 32;
+        if(frame >= 'a' && frame <= 'z') {
+          frame -= 'a' - 'A';
         }
-        frame -= 32;
+        frame -= ' ';
         if(frame < 0 || frame > 58) {
           continue;
         }
@@ -2333,10 +2334,10 @@ implements Runnable, PlayerListener  {
 
   public final void playerUpdate(Player player, String event, Object eventData) {
     try {
-      if(event == "stopped") {
+      if(event == PlayerListener.STOPPED) {
         ;
       } else {
-        if(event == "endOfMedia" && !ignoreEndOfMedia) {
+        if(event == PlayerListener.END_OF_MEDIA && !ignoreEndOfMedia) {
           stopMusic(true);
           playMusic(-1);
         }
@@ -2914,7 +2915,7 @@ implements Runnable, PlayerListener  {
       }
 
       sprite.setPosition(this.objects[n][0] + offsetX, this.objects[n][1] + viewY);
-      sprite.setTransform(0);
+      sprite.setTransform(Sprite.TRANS_NONE);
       sprite.setFrame(this.objects[n][2]);
       sprite.paint(g);
       if(this.levelIndex == 4 && n == this.objects.length - 2 && frameCounter / 4L % 2L == 0L) {
@@ -2923,7 +2924,7 @@ implements Runnable, PlayerListener  {
       }
 
       if(this.levelIndex == 3 && this.objects[n][3] == 27 && this.objects[n][4] > 0) {
-        drawBitmapText(g, "0", this.objects[n][0] + offsetX, this.objects[n][1] + viewY, true, 4);
+        drawBitmapText(g, "0", this.objects[n][0] + offsetX, this.objects[n][1] + viewY, true, Graphics.LEFT);
       }
 
       if(this.highlightObjects && !this.controlsEnabled && frameCounter / 4L % 2L == 0L) {
@@ -2947,7 +2948,7 @@ implements Runnable, PlayerListener  {
         break;
     }
 
-    this.heroSprite.setTransform(0);
+    this.heroSprite.setTransform(Sprite.TRANS_NONE);
     int heroX = 152 + this.hero.x + offsetX - this.heroSprite.getWidth() / 2;
     int heroY = 280 + this.hero.y + viewY - this.heroSprite.getHeight();
     this.heroSprite.setPosition(heroX, heroY);
@@ -3091,7 +3092,7 @@ implements Runnable, PlayerListener  {
 
     for(int n = 0; n < 10; ++n) {
       if(this.floatTable[n][2] != 0) {
-        drawBitmapText(g, new StringBuffer().append(this.floatTable[n][2]).append("").toString(), this.floatTable[n][0], this.floatTable[n][1], true, 4);
+        drawBitmapText(g, new StringBuffer().append(this.floatTable[n][2]).append("").toString(), this.floatTable[n][0], this.floatTable[n][1], true, Graphics.LEFT);
       }
     }
 
@@ -3103,7 +3104,7 @@ implements Runnable, PlayerListener  {
       g.drawRect(centerX - 60 - 2, centerY - 2, 125, this.font.getHeight() * lines.length + 4);
       g.setColor(-16777216);
       for(int n = 0; n < lines.length; ++n) {
-        g.drawString(lines[n], centerX, centerY + n * this.font.getHeight(), 17);
+        g.drawString(lines[n], centerX, centerY + n * this.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
       }
     }
 
