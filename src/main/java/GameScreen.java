@@ -229,8 +229,7 @@ implements Runnable, PlayerListener  {
           } else {
             this.attemptScores[this.attemptCount] = 0;
             ++this.attemptCount;
-            this.showMessage(replaceFirst(texts[89], "1234", new StringBuffer().append(
-                "").append(this.hero.score).toString()));
+            this.showMessage(replaceFirst(texts[89], "1234", String.valueOf(this.hero.score)));
           }
           this.stage = 50;
         }
@@ -786,13 +785,11 @@ implements Runnable, PlayerListener  {
                       ++this.attemptCount;
                       break;
                     }
-                    String prefix = "";
                     String message;
                     if(this.attemptCount == 0) {
-                      String intro = texts[93];
-                      message = new StringBuffer().append(intro).append(" ").append(replaceFirst(texts[94], "1234", String.valueOf(this.attemptCount + 1))).toString();
+                      message = new StringBuffer().append(texts[93]).append(" ").append(replaceFirst(texts[94], "1234", String.valueOf(this.attemptCount + 1))).toString();
                     } else {
-                      String result = new StringBuffer().append(prefix).append(replaceFirst(replaceFirst(texts[95], "1234", String.valueOf(this.attemptScores[this.attemptCount - 1])), "4321", String.valueOf(this.bestScore))).toString();
+                      String result = replaceFirst(replaceFirst(texts[95], "1234", String.valueOf(this.attemptScores[this.attemptCount - 1])), "4321", String.valueOf(this.bestScore));
                       message = new StringBuffer().append(result).append(replaceFirst(texts[96], "1234", String.valueOf(this.attemptCount + 1))).toString();
                     }
                     this.showMessage(message);
@@ -842,8 +839,8 @@ implements Runnable, PlayerListener  {
               }
             }
           }
-          int tile;
-          if((tile = this.checkCollisions()) > 0) {
+          int tile = this.checkCollisions();
+          if(tile > 0) {
             this.spawnParticlesAtHero(0);
           }
           this.hero.applyTile(tile);
@@ -855,11 +852,11 @@ implements Runnable, PlayerListener  {
         }
 
         if(this.dialogOpen) {
-          int blinkPhase;
-          if((blinkPhase = (int)frameCounter % this.blinkPeriod) < this.blinkPeriod / 2) {
+          int blinkPhase = (int)frameCounter % this.blinkPeriod;
+          if(blinkPhase < this.blinkPeriod / 2) {
             if(frameCounter % 1L == 0L) {
-              int frame;
-              if((frame = this.headSprite.getFrame()) == 0) {
+              int frame = this.headSprite.getFrame();
+              if(frame == 0) {
                 this.headSprite.setFrame(2);
               } else if(frame == 2) {
                 this.headSprite.setFrame(0);
@@ -953,8 +950,8 @@ implements Runnable, PlayerListener  {
             this.sepikSprite.paint(graphics);
           }
           String label = new StringBuffer().append(texts[67]).append(".").toString();
-          int angle;
-          int dots = (angle = (int)frameCounter % 360 * 30) > 360 ? angle % 360 : angle;
+          int angle = (int)frameCounter % 360 * 30;
+          int dots = angle > 360 ? angle % 360 : angle;
           for(int n = 0; n < dots / 90; ++n) {
             label = new StringBuffer().append(label).append(".").toString();
           }
@@ -980,7 +977,7 @@ implements Runnable, PlayerListener  {
   }
 
   private void updateTitle() {
-    if(frameCounter % (long)(randomInt(300) + 1) == 0L && this.blinkTimer == 0) {
+    if(frameCounter % (randomInt(300) + 1) == 0L && this.blinkTimer == 0) {
       this.headSprite.setFrame(1);
       this.blinkTimer = 1;
     }
@@ -1055,8 +1052,8 @@ implements Runnable, PlayerListener  {
 
   private void paintDesert(Graphics g) {
     int skyHeight = screenHeight - this.groundTiles.height;
-    int bands;
-    int bandHeight = (bands = skyHeight / 66) > 0?bands:1;
+    int bands = skyHeight / 66;
+    int bandHeight = bands > 0?bands:1;
 
     int n;
     for(n = 0; n < 66; ++n) {
@@ -1102,8 +1099,8 @@ implements Runnable, PlayerListener  {
     } else {
       // wing flap drawn as three arcs
       g.setColor(-4144960);
-      int inner;
-      int middle = (inner = this.wingSprite.getWidth() / 3) * 2;
+      int inner = this.wingSprite.getWidth() / 3;
+      int middle = inner * 2;
       int outer = inner * 3;
       g.drawArc(this.wingSprite.getX() + 4 - inner, this.wingSprite.getY() + 4 - inner, inner * 2, inner * 2, 90 * 3, 120);
       g.drawArc(this.wingSprite.getX() + 4 - middle, this.wingSprite.getY() + 4 - middle, middle * 2, middle * 2, 280, 110);
@@ -1222,7 +1219,7 @@ implements Runnable, PlayerListener  {
   }
 
   public static final void saveUnlocks() {
-    String data = new String();
+    String data = "";
 
     for(int n = 0; n < unlockedLevels.length; ++n) {
       data = new StringBuffer().append(data).append(unlockedLevels[n]).append("|").toString();
@@ -1233,7 +1230,7 @@ implements Runnable, PlayerListener  {
 
   public static final void addScore(int points) {
     totalScore += points;
-    saveRecord(new StringBuffer().append("").append(totalScore).toString(), 4);
+    saveRecord(String.valueOf(totalScore), 4);
     updateHighScores(totalScore);
   }
 
@@ -1249,9 +1246,9 @@ implements Runnable, PlayerListener  {
   }
 
   public static final void updateHighScores(int score) {
-    Vector stored;
-    int[] scores;
-    (scores = new int[(stored = splitString(highScores, "|")).size() + 1])[stored.size()] = score;
+    Vector stored = splitString(highScores, "|");
+    int[] scores = new int[stored.size() + 1];
+    scores[stored.size()] = score;
 
     for(int n = 0; n < stored.size(); ++n) {
       try {
@@ -1271,7 +1268,7 @@ implements Runnable, PlayerListener  {
       }
     }
 
-    highScores = new String();
+    highScores = "";
 
     for(int n = 0; n < scores.length - 1; ++n) {
       highScores = new StringBuffer().append(highScores).append(scores[n]).append("|").toString();
@@ -1353,10 +1350,10 @@ implements Runnable, PlayerListener  {
                 this.scrollLine = 0;
                 this.menuMode = 1;
                 Vector scores = splitString(highScores, "|");
-                String list = new String();
+                String list = "";
 
                 for(int n = 0; n < scores.size(); ++n) {
-                  list = new StringBuffer().append(list).append(n + 1).append(": ").append((String)scores.elementAt(n)).append("\n").toString();
+                  list = new StringBuffer().append(list).append(n + 1).append(": ").append(scores.elementAt(n)).append("\n").toString();
                 }
 
                 this.setText(list, 121);
@@ -1451,7 +1448,7 @@ implements Runnable, PlayerListener  {
                 saveUnlocks();
                 saveRecord("false", 5);
                 totalScore = 0;
-                saveRecord(new StringBuffer().append("").append(totalScore).toString(), 4);
+                saveRecord(String.valueOf(totalScore), 4);
                 this.menuMode = 3;
                 return;
               default:
@@ -1495,8 +1492,7 @@ implements Runnable, PlayerListener  {
               playMusic(0);
               musicOn = true;
               this.loaderFrames = 40;
-              int[] sequence = new int[]{0, 1};
-              this.loaderSprite.setFrameSequence(sequence);
+              this.loaderSprite.setFrameSequence(new int[]{0, 1});
               return;
             }
           case 20:
@@ -1527,8 +1523,8 @@ implements Runnable, PlayerListener  {
             case 21:
             case Canvas.KEY_NUM5:
               {
-                String item;
-                if((item = this.popupMenu.items[this.popupMenu.selected]).startsWith(texts[68])) {
+                String item = this.popupMenu.items[this.popupMenu.selected];
+                if(item.startsWith(texts[68])) {
                   this.popupOpen = false;
                   this.controlsEnabled = true;
                   return;
@@ -1688,8 +1684,7 @@ implements Runnable, PlayerListener  {
     ImageBank.load(resourcePath("sep_skrzydlo"));
     ImageBank.load(resourcePath("strzalki"));
     this.sepikSprite = new Sprite(ImageBank.image(resourcePath("sepik")), 59, 47);
-    int[] sequence = new int[]{0, 1, 2, 1};
-    this.sepikSprite.setFrameSequence(sequence);
+    this.sepikSprite.setFrameSequence(new int[]{0, 1, 2, 1});
     this.groundTiles = ImageBank.load(resourcePath("pustynia"));
     this.rockTiles = ImageBank.load(resourcePath("skaly"));
     this.frameSprite = new Sprite(ImageBank.image(resourcePath("ramka")));
@@ -1971,7 +1966,7 @@ implements Runnable, PlayerListener  {
 
   private String[] wrapText(String text, int maxWidth) {
     this.textWidth = maxWidth;
-    String source = new String(text);
+    String source = text;
     int start = 0;
     Vector lines = new Vector();
 
@@ -2163,8 +2158,8 @@ implements Runnable, PlayerListener  {
 
   public static final void saveRecord(String value, int index) {
     try {
-      RecordStore store;
-      int recordCount = (store = RecordStore.openRecordStore("data", true)).getNumRecords();
+      RecordStore store = RecordStore.openRecordStore("data", true);
+      int recordCount = store.getNumRecords();
       byte[] bytes = value.getBytes();
       if(index + 1 > recordCount) {
         store.addRecord(bytes, 0, bytes.length);
@@ -2183,9 +2178,9 @@ implements Runnable, PlayerListener  {
     String value = null;
 
     try {
-      RecordStore store;
+      RecordStore store = RecordStore.openRecordStore("data", true);
       byte[] record;
-      if(index + 1 <= (store = RecordStore.openRecordStore("data", true)).getNumRecords() && (record = store.getRecord(index + 1)) != null) {
+      if(index + 1 <= store.getNumRecords() && (record = store.getRecord(index + 1)) != null) {
         value = new String(record);
       }
 
@@ -2198,7 +2193,7 @@ implements Runnable, PlayerListener  {
   }
 
   public static final boolean isFirstRun() {
-    return loadRecord(0) == null?true:false;
+    return loadRecord(0) == null;
   }
 
   public static final int randomInt(int max) {
@@ -2230,16 +2225,16 @@ implements Runnable, PlayerListener  {
   }
 
   public static final String resourcePath(String name) {
-    StringBuffer buffer;
-    (buffer = new StringBuffer()).append(basePath());
-    buffer.append(new StringBuffer().append("/").append(name).toString());
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(basePath());
+    buffer.append("/").append(name);
     buffer.append("_s60");
     return buffer.toString();
   }
 
   public static final String basePath() {
-    StringBuffer buffer;
-    (buffer = new StringBuffer()).append("/");
+    StringBuffer buffer = new StringBuffer();
+    buffer.append("/");
     buffer.append("motorola_e1000");
     return buffer.toString();
   }
@@ -2316,10 +2311,8 @@ implements Runnable, PlayerListener  {
       if(useMidiPreload) {
         playMidi(track, 1);
       } else {
-        String[] files = new String[]{"bg1.mid", "bg2.mid", "bg3.mid", "bg4.mid"};
-
         try {
-          InputStream in = files.getClass().getResourceAsStream(new StringBuffer().append(basePath()).append("/").append(files[track]).toString());
+          InputStream in = midiFiles.getClass().getResourceAsStream(new StringBuffer().append(basePath()).append("/").append(midiFiles[track]).toString());
           currentMusic = Manager.createPlayer(in, "audio/midi");
           currentMusic.realize();
           currentMusic.prefetch();
@@ -2818,8 +2811,8 @@ implements Runnable, PlayerListener  {
   private void drawSkyGradient(Graphics g, int offsetY) {
     // each channel: 2 = full, 1 = fading down, otherwise fading up
     for(int band = 0; band < 128; ++band) {
-      int bandY;
-      if((bandY = (band << 1) + (offsetY + 64) * (256 - screenHeight) / 1600) > -2 && bandY < screenHeight) {
+      int bandY = (band << 1) + (offsetY + 64) * (256 - screenHeight) / 1600;
+      if(bandY > -2 && bandY < screenHeight) {
         g.setColor(this.skyRed == 2?255:(this.skyRed == 1?1:0) * 255 + (this.skyRed == 1?-1:1) * (band << 1),
             this.skyGreen == 2?255:(this.skyGreen == 1?1:0) * 255 + (this.skyGreen == 1?-1:1) * (band << 1),
             this.skyBlue == 2?255:(this.skyBlue == 1?1:0) * 255 + (this.skyBlue == 1?-1:1) * (band << 1));
@@ -2876,7 +2869,6 @@ implements Runnable, PlayerListener  {
     this.middleLayer.setPosition(this.layerX + offsetX, this.layerY + viewY);
     this.middleLayer.paint(g);
     this.goodiesLayer.setPosition(this.goodiesX + offsetX, this.goodiesY + viewY);
-    System.currentTimeMillis();
 
     for(int n = 0; n < this.objects.length - ((this.levelIndex == 7)?1:0); ++n) {
       Sprite sprite;
@@ -3057,7 +3049,6 @@ implements Runnable, PlayerListener  {
     }
 
     this.heroSprite.paint(g);
-    System.currentTimeMillis();
     if(this.levelIndex == 7) {
       switch(this.objects[this.objects.length - 1][4]) {
         case -1000:
@@ -3092,7 +3083,7 @@ implements Runnable, PlayerListener  {
 
     for(int n = 0; n < 10; ++n) {
       if(this.floatTable[n][2] != 0) {
-        drawBitmapText(g, new StringBuffer().append(this.floatTable[n][2]).append("").toString(), this.floatTable[n][0], this.floatTable[n][1], true, Graphics.LEFT);
+        drawBitmapText(g, String.valueOf(this.floatTable[n][2]), this.floatTable[n][0], this.floatTable[n][1], true, Graphics.LEFT);
       }
     }
 
@@ -3110,13 +3101,12 @@ implements Runnable, PlayerListener  {
 
     if(this.levelIndex != 0 || frameCounter / 2L % 2L != 0L || this.stage != 5 || !this.dialogOpen) {
       if(this.hero.scoreBlink() == 0) {
-        drawBitmapText(g, new StringBuffer().append(this.hero.score).append("").toString(), screenWidth - 1, 1, true, Graphics.RIGHT);
+        drawBitmapText(g, String.valueOf(this.hero.score), screenWidth - 1, 1, true, Graphics.RIGHT);
       }
 
       // energy bar
       int barX = screenWidth - this.pointsFontSprite.getWidth() * 5 - 50;
       int barHeight = this.pointsFontSprite.getHeight();
-      g.setColor(255, 248 - (50 - this.hero.energy) * 4, 17 - (55 - this.hero.energy) / 4);
       g.setColor(255, 248 - (50 - this.hero.energy) * 4, 17 - (55 - this.hero.energy) / 4);
       g.fillRoundRect(barX, 2, this.hero.energy, barHeight - 2, 7, 7);
       g.setColor(16711680);
@@ -3152,7 +3142,6 @@ implements Runnable, PlayerListener  {
   }
 
   private void drawGauge(Graphics g, int x, int y) {
-    this.gaugeSprite.setPosition(x, y - this.gaugeSprite.getHeight());
     this.gaugeSprite.setPosition(x, y);
     this.gaugeSprite.paint(g);
     int pivotY = y + (this.gaugeSprite.getHeight() - 2);
@@ -3204,8 +3193,8 @@ implements Runnable, PlayerListener  {
       }
     }
 
-    int tile;
-    if((tile = this.cellAt(this.middleLayer, centerHeroX, centerHeroY)) > 0) {
+    int tile = this.cellAt(this.middleLayer, centerHeroX, centerHeroY);
+    if(tile > 0) {
       return tile;
     } else {
       return this.cellAt(this.topLayer, centerHeroX, centerHeroY);
