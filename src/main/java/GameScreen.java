@@ -56,7 +56,7 @@ implements Runnable, PlayerListener  {
   public Sprite tipLeftSprite;
   public Sprite tipRightSprite;
   public Sprite sepikSprite;
-  public int pauseTimer = 0;
+  public int musicDelay = 0;
   public int scrollX = 0;
   public int scrollSpeed = 0;
   public int blinkTimer = 0;
@@ -172,8 +172,8 @@ implements Runnable, PlayerListener  {
       {3, 2, 2},
       {3, 1, 2},
       {2, 1, 0}};
-  private int skyOffsetY = 100;
-  private int skyOffsetX = 0;
+  private int cameraY = 100;
+  private int cameraX = 0;
   private int skyRed;
   private int skyGreen;
   private int skyBlue;
@@ -198,10 +198,10 @@ implements Runnable, PlayerListener  {
         this.updateTitle();
         return;
       case 3:
-        --this.pauseTimer;
-        if(this.pauseTimer == 1) {
+        --this.musicDelay;
+        if(this.musicDelay == 1) {
           playMusic(new int[]{1, 3, 2, 1, 2, 3, 1, 2, 3, 1, 2, 3}[this.levelIndex]);
-          this.pauseTimer = 0;
+          this.musicDelay = 0;
         }
         if(HeroState.phase == 3) {
           if(!this.particles.isActive()) {
@@ -271,7 +271,7 @@ implements Runnable, PlayerListener  {
                       if(HeroState.phase == 3) {
                         this.hintVisible = false;
                       }
-                      if(this.skyOffsetY + 350 < -20) {
+                      if(this.cameraY + 350 < -20) {
                         this.showMessage(texts[71 + this.stage]);
                         ++this.stage;
                         this.tapHintSprite.setFrame(0);
@@ -279,26 +279,26 @@ implements Runnable, PlayerListener  {
                       }
                       break tutorial;
                     case 4:
-                      if(this.skyOffsetY + 620 < -20) {
+                      if(this.cameraY + 620 < -20) {
                         this.hintVisible = false;
                         this.showMessage(texts[71 + this.stage]);
                         ++this.stage;
                       }
                       break tutorial;
                     case 5:
-                      if(this.skyOffsetY + 800 < -20) {
+                      if(this.cameraY + 800 < -20) {
                         this.hintVisible = false;
                         this.showMessage(texts[71 + this.stage]);
                         ++this.stage;
                       }
                     case 6:
-                      if(this.skyOffsetY + 950 < -20) {
+                      if(this.cameraY + 950 < -20) {
                         this.highlightObjects = true;
                         this.showMessage(texts[71 + this.stage]);
                         ++this.stage;
                       }
                     case 7:
-                      if(this.skyOffsetY + 1300 < -20) {
+                      if(this.cameraY + 1300 < -20) {
                         this.tapHintSprite.setFrame(2);
                         this.hintVisible = true;
                         this.highlightObjects = false;
@@ -1887,7 +1887,7 @@ implements Runnable, PlayerListener  {
           this.spawnFloatTextAtHero(0);
           this.resetLevel();
           this.setPalette(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[this.levelIndex]);
-          this.pauseTimer = 10;
+          this.musicDelay = 10;
           String[] popupItems = new String[]{texts[68], texts[69], new StringBuffer().append(texts[4]).append(" ").append(musicOn?texts[8]:texts[9]).toString(), new StringBuffer().append(texts[5]).append(" ").append(vibrationOn?texts[8]:texts[9]).toString(), texts[70]};
           this.popupMenu = new MenuList(this, popupItems, false, false);
           System.out.println(new StringBuffer().append("Po zaladowaniu gry: ").append(Runtime.getRuntime().freeMemory()).toString());
@@ -2827,7 +2827,7 @@ implements Runnable, PlayerListener  {
       return;
     }
 
-    if(this.skyOffsetY + this.horizonY < -20 || HeroState.phase == 1 || HeroState.phase == 2) {
+    if(this.cameraY + this.horizonY < -20 || HeroState.phase == 1 || HeroState.phase == 2) {
       targetX = -88;
       if(this.middleLayer.getWidth() > screenWidth) {
         targetX = -88 - (this.middleLayer.getWidth() - screenWidth) / 2;
@@ -2844,12 +2844,12 @@ implements Runnable, PlayerListener  {
 
     // ease the camera toward its target
     if(HeroState.phase != 2 || HeroState.verticalSpeed >= 0) {
-      this.skyOffsetY = (this.skyOffsetY * 7 + targetY) / 8;
-      this.skyOffsetX = (this.skyOffsetX * 3 + targetX) / 4;
+      this.cameraY = (this.cameraY * 7 + targetY) / 8;
+      this.cameraX = (this.cameraX * 3 + targetX) / 4;
     }
 
-    int offsetY = this.skyOffsetY;
-    int offsetX = this.skyOffsetX;
+    int offsetY = this.cameraY;
+    int offsetX = this.cameraX;
     int viewY = Math.max(offsetY, -this.middleLayer.getHeight() - 280 - 220 + screenHeight);
     this.drawSkyGradient(g, viewY);
     int tileCount;
